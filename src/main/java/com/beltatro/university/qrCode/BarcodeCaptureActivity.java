@@ -25,6 +25,7 @@ import java.io.IOException;
 public class BarcodeCaptureActivity extends AppCompatActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private final QRCodeReader reader = new QRCodeReader();
     private Camera camera;
+    private Camera.Size previewSize;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +43,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Surface
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         }
         camera.setParameters(parameters);
+        previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
     }
 
@@ -66,9 +68,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Surface
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         // A preview frame is NV21: its first width * height bytes are the luminance.
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+                0, 0, previewSize.width, previewSize.height, false);
         try {
             Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
             setResult(CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", new Barcode(result.getText())));
