@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import com.beltatro.university.activity.ActivityMain;
 import com.beltatro.university.activity.FragmentRilevaLoggato;
 import com.beltatro.university.model.UtenteLoggato;
 import com.beltatro.university.qrCode.BarcodeCaptureActivity;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.beltatro.university.store.Store;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.zxing.BarcodeFormat;
@@ -187,8 +189,10 @@ public class AttendanceTest {
 
         shadowOf(main).receiveResult(request.intent, CommonStatusCodes.SUCCESS, shadowOf(capture).getResultIntent());
         assertEquals("LEZ42", field(main, R.id.form_codice).getText().toString());
-        field(main, R.id.form_codice).setText("TYPED");
-        shadowOf(main).receiveResult(request.intent, CommonStatusCodes.SUCCESS, null);
-        assertEquals("TYPED", field(main, R.id.form_codice).getText().toString());
+        for (Intent result : new Intent[] {null, new Intent().putExtra("Barcode", new Barcode("hello"))}) {
+            main.findViewById(R.id.qrcode).performClick();
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, CommonStatusCodes.SUCCESS, result);
+            assertEquals("LEZ42", field(main, R.id.form_codice).getText().toString());
+        }
     }
 }

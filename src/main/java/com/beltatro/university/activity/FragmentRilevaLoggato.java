@@ -421,12 +421,16 @@ public class FragmentRilevaLoggato extends Fragment {
 
                     Log.d(VolleyLog.TAG, "Barcode read: " + barcode.displayValue);
                     // The QR payload is Base64. Only the text before the first "-" becomes the
-                    // code, so a decoded "ABC-123" sets "ABC". Base64.decode throws
-                    // IllegalArgumentException on malformed input.
-                    byte[] bytes = Base64.decode(barcode.displayValue, Base64.DEFAULT);
-                    String decoded = new String(bytes);
-                    value = decoded.split("-")[0];
-                    form_codice.setText(value);
+                    // code, so a decoded "ABC-123" sets "ABC". A code that isn't
+                    // Base64 leaves the field as it is.
+                    try {
+                        byte[] bytes = Base64.decode(barcode.displayValue, Base64.DEFAULT);
+                        String decoded = new String(bytes);
+                        value = decoded.split("-")[0];
+                        form_codice.setText(value);
+                    } catch (IllegalArgumentException e) {
+                        Log.d(VolleyLog.TAG, "Barcode is not Base64: " + barcode.displayValue);
+                    }
                 }
                 else
                 {
