@@ -33,10 +33,10 @@ public class ActivityFormRegistrazioneOld extends Fragment {
         // LoadDataTask saves the last student number used under "Matricola".
         SharedPreferences prefs;
         prefs= getActivity().getSharedPreferences(getActivity().getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
-        form_matricola = (EditText) view.findViewById(R.id.form_matricola);
+        form_matricola = view.findViewById(R.id.form_matricola);
         form_matricola.setText(prefs.getString("Matricola", ""));
 
-        Button button = (Button) view.findViewById(R.id.button_conferma);
+        Button button = view.findViewById(R.id.button_conferma);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

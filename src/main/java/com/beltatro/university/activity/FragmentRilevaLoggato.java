@@ -97,12 +97,12 @@ public class FragmentRilevaLoggato extends Fragment {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.custom_dialog);
 
-            TextView txt = (TextView) dialog.findViewById(R.id.textView_name);
+            TextView txt = dialog.findViewById(R.id.textView_name);
             txt.setText(message);
 
-            ImageView image = (ImageView) dialog.findViewById(R.id.imageView1);
+            ImageView image = dialog.findViewById(R.id.imageView1);
 
-            RelativeLayout relativeLayout = (RelativeLayout) dialog.findViewById(R.id.rel_layout);
+            RelativeLayout relativeLayout = dialog.findViewById(R.id.rel_layout);
             relativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -124,8 +124,8 @@ public class FragmentRilevaLoggato extends Fragment {
         View view = inflater.inflate(R.layout.view_rileva, container, false);
 
 
-        form_matricola = (TextView) view.findViewById(R.id.form_matricola);
-        form_codice = (EditText) view.findViewById(R.id.form_codice);
+        form_matricola = view.findViewById(R.id.form_matricola);
+        form_codice = view.findViewById(R.id.form_codice);
 
         con_posto = getResources().getBoolean(R.bool.con_posto);
         // A char_posti of 0 means checkPosto accepts a seat of any length, including empty.
@@ -150,7 +150,7 @@ public class FragmentRilevaLoggato extends Fragment {
         form_matricola.setText(matricola);
 
         if (getActivity().getResources().getString(R.string.app_name).equals("OrariUniPD")) {
-            TextView mat = (TextView)view.findViewById(R.id.Matricola);
+            TextView mat = view.findViewById(R.id.Matricola);
             mat.setText(getString(R.string.Insert_codice_fiscale));
             // In this build the seat must be exactly 3 characters, for example "123" passes and
             // "12" fails.
@@ -158,9 +158,9 @@ public class FragmentRilevaLoggato extends Fragment {
         }
 
 
-        form_posto = (EditText) view.findViewById(R.id.form_posto);
-        text_posto = (TextView) view.findViewById(R.id.Posto);
-        text_privacy = (TextView) view.findViewById(R.id.privacy_message);
+        form_posto = view.findViewById(R.id.form_posto);
+        text_posto = view.findViewById(R.id.Posto);
+        text_privacy = view.findViewById(R.id.privacy_message);
 
         if (getActivity().getResources().getString(R.string.app_name).equals("UERClass")) {
             text_privacy.setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class FragmentRilevaLoggato extends Fragment {
         }
 
 
-        button_logout = (TextView) view.findViewById(R.id.button_logout);
+        button_logout = view.findViewById(R.id.button_logout);
         button_logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,13 +253,13 @@ public class FragmentRilevaLoggato extends Fragment {
                 fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 FragmentTransaction fragmentTransaction = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-                fragmentTransaction.replace(R.id.fragment_container, (Fragment) frag).commit();
+                fragmentTransaction.replace(R.id.fragment_container, frag).commit();
                 }
         });
         button_logout.setVisibility(View.GONE);
 
 
-        button = (Button) view.findViewById(R.id.button_conferma);
+        button = view.findViewById(R.id.button_conferma);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,7 +283,7 @@ public class FragmentRilevaLoggato extends Fragment {
             }
         });
 
-        final ImageView QRCode_img = (ImageView) view.findViewById(R.id.qrcode);
+        final ImageView QRCode_img = view.findViewById(R.id.qrcode);
         QRCode_img.setColorFilter(getActivity().getResources().getColor(R.color.main), PorterDuff.Mode.SRC_ATOP);
         QRCode_img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -382,17 +382,17 @@ public class FragmentRilevaLoggato extends Fragment {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); //Rimuovo il titolo
             dialog.setContentView(R.layout.custom_dialog);
 
-            TextView txt = (TextView) dialog.findViewById(R.id.textView_name);
+            TextView txt = dialog.findViewById(R.id.textView_name);
             txt.setText(Common.feedback.get("message").toString());
 
-            ImageView image= (ImageView) dialog.findViewById(R.id.imageView1);
+            ImageView image= dialog.findViewById(R.id.imageView1);
             // The ok icon is set only when result equals "ok". Any other result keeps the layout's
             // default image.
             if (Common.feedback.get("result").toString().equals("ok")) {
                 image.setImageResource(R.drawable.ok);
             }
 
-            RelativeLayout relativeLayout=(RelativeLayout) dialog.findViewById(R.id.rel_layout);
+            RelativeLayout relativeLayout=dialog.findViewById(R.id.rel_layout);
             relativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
