@@ -16,5 +16,4 @@ public class Common {
     public static JSONObject feedback;
     public static double latitudine;
     public static double longitudine;
-    public static long timestamp;
 }

@@ -100,8 +100,6 @@ public class FragmentRilevaLoggato extends Fragment {
             TextView txt = dialog.findViewById(R.id.textView_name);
             txt.setText(message);
 
-            ImageView image = dialog.findViewById(R.id.imageView1);
-
             RelativeLayout relativeLayout = dialog.findViewById(R.id.rel_layout);
             relativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -321,16 +319,13 @@ public class FragmentRilevaLoggato extends Fragment {
             Common.feedback=null;
             ThreadFeedbackRegistration multiplus = new ThreadFeedbackRegistration(getActivity().getApplicationContext(),matricola,codice,latitudine, longitudine, id_unico, posto);
 
-            final Boolean result;
             try {
-                result = multiplus.execute();
+                return multiplus.execute();
             } catch (Exception e) {
                 // Any exception from the registration is turned into a false result, which shows
                 // the update_error toast.
                 return false;
             }
-
-            return result;
         }
 
 
@@ -413,11 +408,8 @@ public class FragmentRilevaLoggato extends Fragment {
         if (requestCode == 98) {
             // Success
             if (resultCode == CommonStatusCodes.SUCCESS) {
-                String value;
                 if (data != null) {
                     Barcode barcode = data.getParcelableExtra("Barcode");
-
-                    long time = Common.timestamp/1200000;
 
                     Log.d(VolleyLog.TAG, "Barcode read: " + barcode.displayValue);
                     // The QR payload is Base64. Only the text before the first "-" becomes the
@@ -426,8 +418,7 @@ public class FragmentRilevaLoggato extends Fragment {
                     try {
                         byte[] bytes = Base64.decode(barcode.displayValue, Base64.DEFAULT);
                         String decoded = new String(bytes);
-                        value = decoded.split("-")[0];
-                        form_codice.setText(value);
+                        form_codice.setText(decoded.split("-")[0]);
                     } catch (IllegalArgumentException e) {
                         Log.d(VolleyLog.TAG, "Barcode is not Base64: " + barcode.displayValue);
                     }
@@ -447,9 +438,7 @@ public class FragmentRilevaLoggato extends Fragment {
     public void onClickQRCode(){
 
         // Scanning is gated by the same seat check as the confirm button.
-        boolean esiste = checkPosto();
-
-        if ( con_posto && !esiste )
+        if ( con_posto && !checkPosto ( ) )
         {
             OpenAlertCompleta();
         }
