@@ -317,10 +317,10 @@ public class FragmentRilevaLoggato extends Fragment {
             // Clearing the previous feedback first means dataLoaded shows only this request's
             // answer.
             Common.feedback=null;
-            ThreadFeedbackRegistration multiplus = new ThreadFeedbackRegistration(getActivity().getApplicationContext(),matricola,codice,latitudine, longitudine, id_unico, posto);
+            ThreadFeedbackRegistration registration = new ThreadFeedbackRegistration(getActivity().getApplicationContext(),matricola,codice,latitudine, longitudine, id_unico, posto);
 
             try {
-                return multiplus.execute();
+                return registration.execute();
             } catch (Exception e) {
                 // Any exception from the registration is turned into a false result, which shows
                 // the update_error toast.
