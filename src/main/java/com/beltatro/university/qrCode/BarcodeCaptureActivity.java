@@ -43,7 +43,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Surface
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         }
         camera.setParameters(parameters);
-        previewSize = camera.getParameters().getPreviewSize();
+        previewSize = parameters.getPreviewSize();
         camera.setPreviewCallback(this);
     }
 
